@@ -16,8 +16,8 @@ public class About extends AppCompatActivity {
     private void setupViews() {
         final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        u().s(true);
-        u().u("Acerca de");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Acerca de");
 
         final TextView version = (TextView) findViewById(R.id.appversion);
         // The version string is hard-coded here, so it has to be updated by hand on each release.

@@ -70,7 +70,7 @@ public class InfoUser extends AppCompatActivity {
         final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle("Información del usuario");
         setSupportActionBar(toolbar);
-        u().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         connectivityReceiver = new InfoUserReceiver();
 
@@ -178,11 +178,11 @@ public class InfoUser extends AppCompatActivity {
     private void showSnackbar(final View view, final String message, final int color) {
         // A duration of 0 is passed straight to Snackbar.make.
         final Snackbar snackbar = Snackbar.make(view, message, 0);
-        final View snackbarView = snackbar.k();
+        final View snackbarView = snackbar.getView();
         final TextView snackbarTextView = (TextView)snackbarView.findViewById(R.id.snackbar_text);
         FontHelper.applyFont(snackbarTextView, "RobotoCondensed-Regular", this);
         snackbarView.setBackgroundColor(getResources().getColor(color));
-        snackbar.s();
+        snackbar.show();
     }
 
     @Override

@@ -40,7 +40,7 @@ public class LoginPortalUsuario extends AppCompatActivity {
     private RelativeLayout rootLayout;
     private android.support.v7.widget.CardView errorCard;
     private boolean pageError;
-    private LoadingDialog2 loadingDialog;
+    private LoadingDialog loadingDialog;
     private Timer timeoutTimer;
     private PortalConnectivityReceiver connectivityReceiver;
     private Integer timeoutTicks = 0;
@@ -59,8 +59,8 @@ public class LoginPortalUsuario extends AppCompatActivity {
     private void setupViews() {
         final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        u().s(true);
-        u().u("Portal de usuario");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Portal de usuario");
 
         // Whether extras are present decides two things: how connectivity changes are handled, and
         // which flags are passed back to MainActivity on home.
@@ -76,9 +76,9 @@ public class LoginPortalUsuario extends AppCompatActivity {
 
         pageError = false;
         rootLayout = (RelativeLayout) findViewById(R.id.rootrelative);
-        loadingDialog = new LoadingDialog2();
-        loadingDialog.f1(true);
-        loadingDialog.show(l(), "custom");
+        loadingDialog = new LoadingDialog();
+        loadingDialog.setCancelable(true);
+        loadingDialog.show(getSupportFragmentManager(), "custom");
 
         errorCard = (CardView) findViewById(R.id.errorcardview);
         errorCard.setVisibility(View.INVISIBLE);
@@ -100,7 +100,7 @@ public class LoginPortalUsuario extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(final WebView view, final String url){
-                loadingDialog.c1();
+                loadingDialog.dismiss();
                 // pageError is set by onReceivedError or by the timeout. If any resource failed
                 // during this load, the whole page is treated as failed.
                 if (pageError) {
@@ -147,11 +147,11 @@ public class LoginPortalUsuario extends AppCompatActivity {
 
     private void showSnackbar(final View view, final String message, final int color) {
         final Snackbar snackbar = Snackbar.make(view, message, 0);
-        final View snackbarView = snackbar.k();
+        final View snackbarView = snackbar.getView();
         final TextView snackbarTextView = (TextView)snackbarView.findViewById(R.id.snackbar_text);
         FontHelper.applyFont(snackbarTextView, "RobotoCondensed-Regular", this);
         snackbarView.setBackgroundColor(getResources().getColor(color));
-        snackbar.s();
+        snackbar.show();
     }
 
     // Counts seconds and shows the error view after 30 ticks without a loaded page
@@ -171,7 +171,7 @@ public class LoginPortalUsuario extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            loadingDialog.b1();
+                            loadingDialog.dismiss();
                             pageError = true;
                             webView.setVisibility(View.INVISIBLE);
                             errorCard.setVisibility(View.VISIBLE);
@@ -230,7 +230,7 @@ public class LoginPortalUsuario extends AppCompatActivity {
         // onPageFinished would keep the old error or skip the success message.
         if (id == R.id.action_refresh) {
             startTimeout();
-            loadingDialog.show(l(), "custom");
+            loadingDialog.show(getSupportFragmentManager(), "custom");
             webView.loadUrl("https://www.portal.example/user/login/es-es/");
             pageError = false;
             pageLoaded = false;
@@ -249,7 +249,7 @@ public class LoginPortalUsuario extends AppCompatActivity {
                 }
                 intent.putExtra("allow_without_verified_internet", true);
             }
-            loadingDialog.c1();
+            loadingDialog.dismiss();
             startActivity(intent);
             finish();
             return true;

@@ -34,7 +34,7 @@ import okhttp3.Response;
 
 import cu.etecsa.enp_oficial.model.NautaInfoData;
 import cu.etecsa.enp_oficial.model.Session;
-import cu.etecsa.enp_oficial.util.FontHelper;
+import cu.etecsa.enp_oficial.utils.FontHelper;
 import cu.etecsa.enp_oficial.util.NautaHtmlParser;
 
 import java.io.IOException;
@@ -46,7 +46,7 @@ import java.util.TimerTask;
 public class NautaInfoActivity extends AppCompatActivity
         implements View.OnClickListener {
 
-    private static String channelId = "default_channel";
+    static String channelId = "default_channel";
     private static String channelName = "Default";
     private TextView remainingTimeView;
     private NautaInfoData accountData;
@@ -347,8 +347,8 @@ public class NautaInfoActivity extends AppCompatActivity
         // toolbar initialization
         Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        this.u().s(true);
-        this.u().u("Tiempo restante");
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setTitle("Tiempo restante");
         connectivityReceiver = new ConnectivityReceiver();
         // initialize the alert objects
         rootLayout = findViewById(R.id.rootrelative);
@@ -395,7 +395,7 @@ public class NautaInfoActivity extends AppCompatActivity
         FontHelper.applyFont((TextView) findViewById(R.id.remaining_time_label), "RobotoCondensed-Bold", this);
         // register the connectivity broadcast
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        loadingDialog.show(l(), "custom");
+        loadingDialog.show(getSupportFragmentManager(), "custom");
         // get the remaining time
         fetchRemainingTime(accountData.getRemainig_time_url());
     }
@@ -502,11 +502,11 @@ public class NautaInfoActivity extends AppCompatActivity
      */
     private void showMessage(final View view, final String message, final int color) {
         Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
-        View sbView = snackbar.k();
+        View sbView = snackbar.getView();
         TextView textView = sbView.findViewById(R.id.snackbar_text);
         FontHelper.applyFont(textView, "RobotoCondensed-Regular", this);
         sbView.setBackgroundColor(getResources().getColor(color));
-        snackbar.s();
+        snackbar.show();
     }
 
     /**
@@ -571,10 +571,10 @@ public class NautaInfoActivity extends AppCompatActivity
                                     createNotificationChannel(notificationManager);
                                     NotificationCompat.Builder mBuilder =
                                             new NotificationCompat.Builder(NautaInfoActivity.this, channelId)
-                                                    .e("Nauta")
-                                                    .d("A su cuenta le queda menos de 5 minutos")
-                                                    .f(android.R.drawable.ic_menu_view);
-                                    notificationManager.notify(1, mBuilder.a());
+                                                    .setContentTitle("Nauta")
+                                                    .setContentText("A su cuenta le queda menos de 5 minutos")
+                                                    .setSmallIcon(android.R.drawable.ic_menu_view);
+                                    notificationManager.notify(1, mBuilder.build());
                                     showMessage(rootLayout, "A su cuenta le queda menos de 5 minutos", R.color.cardviewerror);
                                 }
                                 lowTimeAlert = false;
@@ -608,11 +608,11 @@ public class NautaInfoActivity extends AppCompatActivity
             // Both buttons show the blocking loading dialog first. It is not cancelable and closes
             // only in the request callbacks.
             case R.id.logoutbtn:
-                loadingDialog.show(l(), "custom");
+                loadingDialog.show(getSupportFragmentManager(), "custom");
                 logout(accountData.getLogout_url());
                 break;
             case R.id.refreshtimebtn:
-                loadingDialog.show(l(), "custom");
+                loadingDialog.show(getSupportFragmentManager(), "custom");
                 refreshRemainingTime(accountData.getRemainig_time_url());
                 break;
         }
