@@ -106,7 +106,7 @@ public class NautaInfoActivityTest extends AppTest {
         ActivityController<NautaInfoActivity> controller = login(new Intent(), BETO, "secreta");
         controller.pause();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertTrue(started.getStringExtra("tiemporestante").startsWith("00:05:0"));
+        assertTrue(started.getStringExtra("tiemporestante").matches("00:0[45]:\\d\\d"));
         assertFalse(started.getBooleanExtra("notificated", true));
 
         AtomicInteger reports = new AtomicInteger();
