@@ -103,12 +103,14 @@ public class LoginNautaPortal extends AppCompatActivity implements View.OnClickL
      * logout URL and of the time-left URL that NautaInfoActivity posts them back with.
      */
     private void storeSession(final String fields) {
+        final String logoutUrl = PORTAL + "LogoutServlet?" + fields;
+        final String timeUrl = PORTAL + "QueryServlet?" + fields;
         final Session session = Session.getInstance(this);
         session.open();
         if (tenderedMode) {
-            session.insert_sessionfake(PORTAL + "LogoutServlet?" + fields, PORTAL + "QueryServlet?" + fields);
+            session.insert_sessionfake(logoutUrl, timeUrl);
         } else {
-            session.insert_session(PORTAL + "LogoutServlet?" + fields, PORTAL + "QueryServlet?" + fields);
+            session.insert_session(logoutUrl, timeUrl);
         }
         session.close();
         final Intent intent = new Intent(this, NautaInfoActivity.class);
