@@ -69,7 +69,8 @@ public class PortalStub {
         open.clear();
         for (String line : Files.readAllLines(Paths.get("stubs/accounts.txt"))) {
             if (!line.startsWith("#")) {
-                accounts.put(line.split("\\|")[0], new Account(line));
+                Account account = new Account(line);
+                accounts.put(account.fields[0], account);
             }
         }
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
