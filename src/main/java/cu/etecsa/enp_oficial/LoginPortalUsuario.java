@@ -156,6 +156,9 @@ public class LoginPortalUsuario extends AppCompatActivity {
 
     // Counts seconds and shows the error view after 30 ticks without a loaded page
     private void startTimeout() {
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
         timeoutTimer = new java.util.Timer();
         timeoutTicks = 0;
         final TimerTask timeoutTask = new TimerTask() {
@@ -209,6 +212,9 @@ public class LoginPortalUsuario extends AppCompatActivity {
     protected void onDestroy() {
         if (connectivityReceiver != null) {
             unregisterReceiver(connectivityReceiver);
+        }
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
         }
         super.onDestroy();
     }

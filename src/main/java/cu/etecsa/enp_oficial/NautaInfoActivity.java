@@ -80,7 +80,9 @@ public class NautaInfoActivity extends AppCompatActivity
         session.open();
         // This local reads settings column 1 and shadows the field, which initViews fills from
         // column 5. Only this column decides whether the service starts.
-        boolean alertEnabled = Boolean.parseBoolean(session.getSettings().getString(1));
+        Cursor settings = session.getSettings();
+        boolean alertEnabled = Boolean.parseBoolean(settings.getString(1));
+        settings.close();
         session.close();
         // No service is started after a successful logout or when the time is already zero,
         // because it would have nothing to count down.
@@ -322,6 +324,7 @@ public class NautaInfoActivity extends AppCompatActivity
                                                     // value it counts from changes.
                                                     if (!timeFetched) {
                                                         startCountdown();
+                                                        timeFetched = true;
                                                     }
                                                 }
                                             }
@@ -330,8 +333,14 @@ public class NautaInfoActivity extends AppCompatActivity
                             }
                         } catch (Exception e) {
                             loadingDialog.dismiss();
-                            showMessage(rootLayout, "No se pudo obtener el tiempo restante de la " +
-                                    "cuenta, inténtelo de nuevo.", R.color.cardviewerror);
+                            runOnUiThread(
+                                    new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            showMessage(rootLayout, "No se pudo obtener el tiempo restante de la " +
+                                                    "cuenta, inténtelo de nuevo.", R.color.cardviewerror);
+                                        }
+                                    });
                         }
                     }
                 });
@@ -374,17 +383,20 @@ public class NautaInfoActivity extends AppCompatActivity
             Cursor cursor = session.get_sessionsfake();
             fakeSessionId = cursor.getString(0);
             accountData = new NautaInfoData(cursor.getString(1), cursor.getString(2), "00:00:00");
+            cursor.close();
         } else {
             session.open();
             Cursor cursor = session.get_sessions();
             sessionId = cursor.getString(0);
             accountData = new NautaInfoData(cursor.getString(1), cursor.getString(2), "00:00:00");
+            cursor.close();
         }
         // Settings column 5 enables the low-time alert in the countdown, and column 6 picks the
         // logout destination.
         Cursor settings = session.getSettings();
         alertEnabled = Boolean.parseBoolean(settings.getString(5));
         openMainOnLogout = Boolean.parseBoolean(settings.getString(6));
+        settings.close();
         session.close();
         // initialize the TextView which contains the remaining time
         remainingTimeView = findViewById(R.id.remaining_time);
@@ -628,6 +640,10 @@ public class NautaInfoActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(timeReceiver);
         // the receiver is already unregistered when logging out to the main screen
         if (connectivityReceiver != null) {
             unregisterReceiver(connectivityReceiver);

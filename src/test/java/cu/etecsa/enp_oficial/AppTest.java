@@ -1,5 +1,6 @@
 package cu.etecsa.enp_oficial;
 
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -105,6 +108,15 @@ public abstract class AppTest {
         int rows = (tendedera ? session.get_sessionsfake() : session.get_sessions()).getCount();
         session.close();
         return rows;
+    }
+
+    /** A cancelled Timer refuses new tasks. */
+    static void assertCancelled(Timer timer) {
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     static Intent nextStarted() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -12,8 +13,12 @@ import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.util.Timer;
 
 public class LoginPortalUsuarioTest extends AppTest {
     private static final String PORTAL = "https://www.portal.example/user/login/es-es/";
@@ -56,5 +61,20 @@ public class LoginPortalUsuarioTest extends AppTest {
         assertTrue(main.getBooleanExtra("tendedera", false));
         assertTrue(main.getBooleanExtra("allow_without_verified_internet", false));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void timeoutStopsOnRefreshAndDestroy() {
+        ActivityController<LoginPortalUsuario> controller = Robolectric.buildActivity(LoginPortalUsuario.class).setup();
+        LoginPortalUsuario activity = controller.get();
+        Timer first = ReflectionHelpers.getField(activity, "timeoutTimer");
+        // The user cancels the loading dialog and refreshes while the timeout still counts.
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("custom")).getDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        assertCancelled(first);
+        Timer second = ReflectionHelpers.getField(activity, "timeoutTimer");
+        controller.pause().stop().destroy();
+        assertCancelled(second);
     }
 }

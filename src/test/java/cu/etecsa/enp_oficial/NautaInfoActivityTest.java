@@ -2,6 +2,7 @@ package cu.etecsa.enp_oficial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,9 +27,18 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class NautaInfoActivityTest extends AppTest {
@@ -47,12 +57,50 @@ public class NautaInfoActivityTest extends AppTest {
 
     @Test
     public void countsDownAndRefreshes() throws Exception {
-        NautaInfoActivity info = login(new Intent(), ANA, "clave").get();
+        ActivityController<NautaInfoActivity> controller = login(new Intent(), ANA, "clave");
+        NautaInfoActivity info = controller.get();
         String first = time(info);
         assertTrue(first, first.matches("\\d\\d:\\d\\d:\\d\\d"));
         until(() -> time(info).compareTo(first) < 0);
         info.findViewById(R.id.refreshtimebtn).performClick();
         untilShown(info, "Tiempo restante obtenido satisfactoriamente.");
+
+        shadowOf(info).clickMenuItem(android.R.id.home);
+        controller.pause().stop().destroy();
+        assertCancelled(ReflectionHelpers.getField(info, "countdownTimer"));
+    }
+
+    @Test
+    public void refreshAfterFailedFetchStartsOneCountdown() throws Exception {
+        until(submit(new Intent(), ANA, "clave", R.id.connectbtn)::isFinishing);
+        ProxySelector direct = ProxySelector.getDefault();
+        // The first fetch goes through a proxy that nothing answers, so it fails.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        NautaInfoActivity info;
+        try {
+            info = Robolectric.buildActivity(NautaInfoActivity.class, nextStarted()).setup().get();
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        untilShown(info, "No se pudo obtener el tiempo restante de la cuenta, inténtelo de nuevo.");
+        assertEquals("00:00:00", time(info));
+
+        info.findViewById(R.id.refreshtimebtn).performClick();
+        untilShown(info, "Tiempo restante obtenido satisfactoriamente.");
+        Timer timer = ReflectionHelpers.getField(info, "countdownTimer");
+        info.findViewById(R.id.refreshtimebtn).performClick();
+        long later = System.currentTimeMillis() + 1500;
+        until(() -> System.currentTimeMillis() > later);
+        assertSame(timer, ReflectionHelpers.getField(info, "countdownTimer"));
     }
 
     @Test
