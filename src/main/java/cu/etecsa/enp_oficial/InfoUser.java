@@ -176,8 +176,7 @@ public class InfoUser extends AppCompatActivity {
     }
 
     private void showSnackbar(final View view, final String message, final int color) {
-        // A duration of 0 is passed straight to Snackbar.make.
-        final Snackbar snackbar = Snackbar.make(view, message, 0);
+        final Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
         final View snackbarView = snackbar.getView();
         final TextView snackbarTextView = (TextView)snackbarView.findViewById(R.id.snackbar_text);
         FontHelper.applyFont(snackbarTextView, "RobotoCondensed-Regular", this);

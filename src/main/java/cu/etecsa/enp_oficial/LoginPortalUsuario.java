@@ -146,7 +146,7 @@ public class LoginPortalUsuario extends AppCompatActivity {
     }
 
     private void showSnackbar(final View view, final String message, final int color) {
-        final Snackbar snackbar = Snackbar.make(view, message, 0);
+        final Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
         final View snackbarView = snackbar.getView();
         final TextView snackbarTextView = (TextView)snackbarView.findViewById(R.id.snackbar_text);
         FontHelper.applyFont(snackbarTextView, "RobotoCondensed-Regular", this);
