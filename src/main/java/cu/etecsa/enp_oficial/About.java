@@ -14,17 +14,17 @@ import cu.etecsa.enp_oficial.utils.FontHelper;
  */
 public class About extends AppCompatActivity {
     private void setupViews() {
-        final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Acerca de");
 
-        final TextView version = (TextView) findViewById(R.id.appversion);
+        final TextView version = findViewById(R.id.appversion);
         // The version string is hard-coded here, so it has to be updated by hand on each release.
         version.setText("Versión 1.2.0.1");
         FontHelper.applyFont(version, "RobotoCondensed-Regular", this);
 
-        final TextView etecsa = (TextView) findViewById(R.id.etecsatext);
+        final TextView etecsa = findViewById(R.id.etecsatext);
         FontHelper.applyFont(etecsa, "RobotoCondensed-Regular", this);
 
     }

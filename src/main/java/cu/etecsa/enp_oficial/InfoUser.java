@@ -67,7 +67,7 @@ public class InfoUser extends AppCompatActivity {
     }
 
     private void loadUserInfo() {
-        final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Información del usuario");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -79,32 +79,32 @@ public class InfoUser extends AppCompatActivity {
         // list reads below will fail.
         final UserInfo userInfo = (UserInfo) intent.getSerializableExtra("userinfo");
 
-        rootLayout = (RelativeLayout) findViewById(R.id.rootrelative);
+        rootLayout = findViewById(R.id.rootrelative);
 
-        stateColumn = (TextView) findViewById(R.id.statecolumn);
-        state = (TextView) findViewById(R.id.state);
+        stateColumn = findViewById(R.id.statecolumn);
+        state = findViewById(R.id.state);
 
-        creditColumn = (TextView) findViewById(R.id.creditcolumn);
-        credit = (TextView) findViewById(R.id.credit);
+        creditColumn = findViewById(R.id.creditcolumn);
+        credit = findViewById(R.id.credit);
 
-        accessColumn = (TextView) findViewById(R.id.accesscolumn);
-        access = (TextView) findViewById(R.id.access);
+        accessColumn = findViewById(R.id.accesscolumn);
+        access = findViewById(R.id.access);
 
-        expirationColumn = (TextView) findViewById(R.id.expirationcolumn);
-        expiration = (TextView) findViewById(R.id.expiration);
+        expirationColumn = findViewById(R.id.expirationcolumn);
+        expiration = findViewById(R.id.expiration);
 
-        sinceColumn = (TextView) findViewById(R.id.desdecolumn);
-        since1 = (TextView) findViewById(R.id.desde1);
-        since2 = (TextView) findViewById(R.id.desde2);
-        since3 = (TextView) findViewById(R.id.desde3);
-        untilColumn = (TextView) findViewById(R.id.hastacolumn);
-        until1 = (TextView) findViewById(R.id.hasta1);
-        until2 = (TextView) findViewById(R.id.hasta2);
-        until3 = (TextView) findViewById(R.id.hasta3);
-        timeColumn = (TextView) findViewById(R.id.tiempocolumn);
-        time1 = (TextView) findViewById(R.id.tiempo1);
-        time2 = (TextView) findViewById(R.id.tiempo2);
-        time3 = (TextView) findViewById(R.id.tiempo3);
+        sinceColumn = findViewById(R.id.desdecolumn);
+        since1 = findViewById(R.id.desde1);
+        since2 = findViewById(R.id.desde2);
+        since3 = findViewById(R.id.desde3);
+        untilColumn = findViewById(R.id.hastacolumn);
+        until1 = findViewById(R.id.hasta1);
+        until2 = findViewById(R.id.hasta2);
+        until3 = findViewById(R.id.hasta3);
+        timeColumn = findViewById(R.id.tiempocolumn);
+        time1 = findViewById(R.id.tiempo1);
+        time2 = findViewById(R.id.tiempo2);
+        time3 = findViewById(R.id.tiempo3);
 
         // The layout depends on fixed positions. The info head and data lists need at least 4
         // entries each, in the order state, credit, expiry, access. The session list needs at
@@ -152,7 +152,7 @@ public class InfoUser extends AppCompatActivity {
         FontHelper.applyFont(sinceColumn, "RobotoCondensed-Bold", this);
         FontHelper.applyFont(untilColumn, "RobotoCondensed-Bold", this);
         FontHelper.applyFont(timeColumn, "RobotoCondensed-Bold", this);
-        final TextView ultimasSesiones = (TextView) findViewById(R.id.ultimas_sesiones);
+        final TextView ultimasSesiones = findViewById(R.id.ultimas_sesiones);
         FontHelper.applyFont(ultimasSesiones, "RobotoCondensed-Bold", this);
         FontHelper.applyFont(state, "RobotoCondensed-Regular", this);
         FontHelper.applyFont(credit, "RobotoCondensed-Regular", this);
@@ -178,7 +178,7 @@ public class InfoUser extends AppCompatActivity {
     private void showSnackbar(final View view, final String message, final int color) {
         final Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
         final View snackbarView = snackbar.getView();
-        final TextView snackbarTextView = (TextView)snackbarView.findViewById(R.id.snackbar_text);
+        final TextView snackbarTextView = snackbarView.findViewById(R.id.snackbar_text);
         FontHelper.applyFont(snackbarTextView, "RobotoCondensed-Regular", this);
         snackbarView.setBackgroundColor(getResources().getColor(color));
         snackbar.show();

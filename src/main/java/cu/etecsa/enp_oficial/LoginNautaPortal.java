@@ -37,17 +37,17 @@ public class LoginNautaPortal extends AppCompatActivity implements View.OnClickL
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_nauta_portal);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle("Iniciar sesión");
 
         tenderedMode = getIntent().getBooleanExtra("tendedera", false);
         rootLayout = findViewById(R.id.rootrelative);
-        username = (EditText) findViewById(R.id.username);
-        password = (EditText) findViewById(R.id.password);
+        username = findViewById(R.id.username);
+        password = findViewById(R.id.password);
         loadingDialog = new LoadingDialog();
         loadingDialog.setCancelable(false);
         for (final int id : new int[]{R.id.connectbtn, R.id.userinfobtn}) {
-            final Button button = (Button) findViewById(id);
+            final Button button = findViewById(id);
             button.setOnClickListener(this);
             FontHelper.applyFont(button, "RobotoCondensed-Bold", this);
         }

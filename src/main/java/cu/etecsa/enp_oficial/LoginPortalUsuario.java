@@ -57,7 +57,7 @@ public class LoginPortalUsuario extends AppCompatActivity {
     }
 
     private void setupViews() {
-        final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Portal de usuario");
@@ -75,19 +75,19 @@ public class LoginPortalUsuario extends AppCompatActivity {
         this.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         pageError = false;
-        rootLayout = (RelativeLayout) findViewById(R.id.rootrelative);
+        rootLayout = findViewById(R.id.rootrelative);
         loadingDialog = new LoadingDialog();
         loadingDialog.setCancelable(true);
         loadingDialog.show(getSupportFragmentManager(), "custom");
 
-        errorCard = (CardView) findViewById(R.id.errorcardview);
+        errorCard = findViewById(R.id.errorcardview);
         errorCard.setVisibility(View.INVISIBLE);
-        final TextView errorCardIcon = (TextView) findViewById(R.id.errorcardviewicon);
-        final TextView errorCardText = (TextView) findViewById(R.id.errorcardviewtext);
+        final TextView errorCardIcon = findViewById(R.id.errorcardviewicon);
+        final TextView errorCardText = findViewById(R.id.errorcardviewtext);
         FontHelper.applyFont(errorCardIcon, "fontawesome-webfont", this);
         FontHelper.applyFont(errorCardText, "RobotoCondensed-Bold", this);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.loadUrl("https://www.portal.example/user/login/es-es/");
 
         webView.getSettings().setJavaScriptEnabled(true);
@@ -148,7 +148,7 @@ public class LoginPortalUsuario extends AppCompatActivity {
     private void showSnackbar(final View view, final String message, final int color) {
         final Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
         final View snackbarView = snackbar.getView();
-        final TextView snackbarTextView = (TextView)snackbarView.findViewById(R.id.snackbar_text);
+        final TextView snackbarTextView = snackbarView.findViewById(R.id.snackbar_text);
         FontHelper.applyFont(snackbarTextView, "RobotoCondensed-Regular", this);
         snackbarView.setBackgroundColor(getResources().getColor(color));
         snackbar.show();

@@ -25,9 +25,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
-        tendedera = (CheckBox) findViewById(R.id.tendedera);
+        tendedera = findViewById(R.id.tendedera);
         tendedera.setChecked(getIntent().getBooleanExtra("tendedera", false));
         findViewById(R.id.loginbtn).setOnClickListener(this);
         findViewById(R.id.portalbtn).setOnClickListener(this);
@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     static void showSnackbar(final View view, final String message, final int color) {
         final Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
         final View snackbarView = snackbar.getView();
-        final TextView snackbarTextView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        final TextView snackbarTextView = snackbarView.findViewById(R.id.snackbar_text);
         FontHelper.applyFont(snackbarTextView, "RobotoCondensed-Regular", view.getContext());
         snackbarView.setBackgroundColor(view.getResources().getColor(color));
         snackbar.show();

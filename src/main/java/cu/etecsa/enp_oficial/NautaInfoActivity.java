@@ -370,8 +370,8 @@ public class NautaInfoActivity extends AppCompatActivity
         // initialize the dialog object
         loadingDialog = new LoadingDialog();
         loadingDialog.setCancelable(false);
-        Button button_logout = (Button) findViewById(R.id.logoutbtn);
-        Button button_refresh = (Button) findViewById(R.id.refreshtimebtn);
+        Button button_logout = findViewById(R.id.logoutbtn);
+        Button button_refresh = findViewById(R.id.refreshtimebtn);
         button_logout.setOnClickListener(this);
         button_refresh.setOnClickListener(this);
         // get the session store
@@ -404,7 +404,7 @@ public class NautaInfoActivity extends AppCompatActivity
         FontHelper.applyFont(button_logout, "RobotoCondensed-Bold", this);
         FontHelper.applyFont(button_refresh, "RobotoCondensed-Bold", this);
         FontHelper.applyFont(remainingTimeView, "RobotoCondensed-Regular", this);
-        FontHelper.applyFont((TextView) findViewById(R.id.remaining_time_label), "RobotoCondensed-Bold", this);
+        FontHelper.applyFont(findViewById(R.id.remaining_time_label), "RobotoCondensed-Bold", this);
         // register the connectivity broadcast
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         loadingDialog.show(getSupportFragmentManager(), "custom");
