@@ -38,12 +38,12 @@ public class LoginPortalUsuario extends AppCompatActivity {
     private boolean hasExtras = false;
     private boolean pageLoaded = false;
     private RelativeLayout rootLayout;
-    private android.support.v7.widget.CardView errorCard;
+    private CardView errorCard;
     private boolean pageError;
     private LoadingDialog loadingDialog;
     private Timer timeoutTimer;
     private PortalConnectivityReceiver connectivityReceiver;
-    private Integer timeoutTicks = 0;
+    private int timeoutTicks = 0;
     private boolean tendederaFlag = false;
     private boolean thisTimeFlag = false;
 
@@ -159,7 +159,7 @@ public class LoginPortalUsuario extends AppCompatActivity {
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
         }
-        timeoutTimer = new java.util.Timer();
+        timeoutTimer = new Timer();
         timeoutTicks = 0;
         final TimerTask timeoutTask = new TimerTask() {
             @Override
@@ -291,7 +291,7 @@ public class LoginPortalUsuario extends AppCompatActivity {
                 } else if (!hasExtras && !activeNetwork.getTypeName().equalsIgnoreCase("MOBILE")) {
                     newEventIntent = new Intent(LoginPortalUsuario.this, MainActivity.class);
                     newEventIntent.putExtra("message", "Fueron deshabilitados los datos móviles");
-                } else if (!hasExtras && (activeNetwork.getTypeName().equalsIgnoreCase("WIFI"))) {
+                } else if (!hasExtras && activeNetwork.getTypeName().equalsIgnoreCase("WIFI")) {
                     newEventIntent = new Intent(LoginPortalUsuario.this, MainActivity.class);
                     newEventIntent.putExtra("message", "Fueron deshabilitados los datos móviles");
                 } else {

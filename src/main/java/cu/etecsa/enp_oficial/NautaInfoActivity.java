@@ -654,7 +654,7 @@ public class NautaInfoActivity extends AppCompatActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back moves the whole task to the background instead of finishing. The activity and its
         // countdown stay alive, and onPause hands the countdown to the service.
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             moveTaskToBack(true);
             return true;
         }
