@@ -178,12 +178,7 @@ public class LoginPortalUsuario extends AppCompatActivity {
                             pageError = true;
                             webView.setVisibility(View.INVISIBLE);
                             errorCard.setVisibility(View.VISIBLE);
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showSnackbar(rootLayout, "No se pudo cargar el portal de usuario", R.color.cardviewerror);
-                                }
-                            });
+                            showSnackbar(rootLayout, "No se pudo cargar el portal de usuario", R.color.cardviewerror);
                         }
                     });
                 }

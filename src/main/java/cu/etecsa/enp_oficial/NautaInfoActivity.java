@@ -132,9 +132,7 @@ public class NautaInfoActivity extends AppCompatActivity
         // create and add the parameters for the post method
         FormBody.Builder builder = new FormBody.Builder();
         for (Map.Entry<String, String> entry : verification.entrySet()) {
-            String name = entry.getKey();
-            String value = entry.getValue();
-            builder.add(name, value);
+            builder.add(entry.getKey(), entry.getValue());
         }
         // build the FormBody
         FormBody body = builder.build();
@@ -259,9 +257,7 @@ public class NautaInfoActivity extends AppCompatActivity
         // create and add the parameters for the post method
         FormBody.Builder builder = new FormBody.Builder();
         for (Map.Entry<String, String> entry : verification.entrySet()) {
-            String name = entry.getKey();
-            String value = entry.getValue();
-            builder.add(name, value);
+            builder.add(entry.getKey(), entry.getValue());
         }
         // build the FormBody
         FormBody body = builder.build();
@@ -425,9 +421,7 @@ public class NautaInfoActivity extends AppCompatActivity
         // create and add the parameters for the post method
         FormBody.Builder builder = new FormBody.Builder();
         for (Map.Entry<String, String> entry : verification.entrySet()) {
-            String name = entry.getKey();
-            String value = entry.getValue();
-            builder.add(name, value);
+            builder.add(entry.getKey(), entry.getValue());
         }
         // build the FormBody
         FormBody body = builder.build();
