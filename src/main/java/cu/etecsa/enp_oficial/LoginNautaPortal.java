@@ -31,7 +31,7 @@ public class LoginNautaPortal extends AppCompatActivity implements View.OnClickL
     private EditText password;
     private View rootLayout;
     private LoadingDialog loadingDialog;
-    private boolean tenderedMode;
+    private boolean tendederaMode;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public class LoginNautaPortal extends AppCompatActivity implements View.OnClickL
         setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle("Iniciar sesión");
 
-        tenderedMode = getIntent().getBooleanExtra("tendedera", false);
+        tendederaMode = getIntent().getBooleanExtra("tendedera", false);
         rootLayout = findViewById(R.id.rootrelative);
         username = findViewById(R.id.username);
         password = findViewById(R.id.password);
@@ -107,14 +107,14 @@ public class LoginNautaPortal extends AppCompatActivity implements View.OnClickL
         final String timeUrl = PORTAL + "QueryServlet?" + fields;
         final Session session = Session.getInstance(this);
         session.open();
-        if (tenderedMode) {
+        if (tendederaMode) {
             session.insert_sessionfake(logoutUrl, timeUrl);
         } else {
             session.insert_session(logoutUrl, timeUrl);
         }
         session.close();
         final Intent intent = new Intent(this, NautaInfoActivity.class);
-        if (tenderedMode) {
+        if (tendederaMode) {
             intent.putExtra("tendedera", true);
         }
         startActivity(intent);

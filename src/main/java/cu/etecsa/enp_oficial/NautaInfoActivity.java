@@ -53,7 +53,7 @@ public class NautaInfoActivity extends AppCompatActivity
     private Timer countdownTimer;
     private LoadingDialog loadingDialog;
     private Session session;
-    private boolean tenderedMode;
+    private boolean tendederaMode;
     private RelativeLayout rootLayout;
     private String sessionId, fakeSessionId;
     private boolean loggedOut = false, notified = false, lowTimeAlert = false, alertEnabled = false,
@@ -78,15 +78,14 @@ public class NautaInfoActivity extends AppCompatActivity
      */
     private void startTimeService() {
         session.open();
-        // This local reads settings column 1 and shadows the field, which initViews fills from
-        // column 5. Only this column decides whether the service starts.
+        // Settings column 1 decides whether the service starts.
         Cursor settings = session.getSettings();
-        boolean alertEnabled = Boolean.parseBoolean(settings.getString(1));
+        boolean serviceEnabled = Boolean.parseBoolean(settings.getString(1));
         settings.close();
         session.close();
         // No service is started after a successful logout or when the time is already zero,
         // because it would have nothing to count down.
-        if (!loggedOut && !remainingTimeView.getText().toString().equals("00:00:00") && alertEnabled) {
+        if (!loggedOut && !remainingTimeView.getText().toString().equals("00:00:00") && serviceEnabled) {
             serviceIntent = new Intent(NautaInfoActivity.this, UserAccountService.class);
             serviceIntent.putExtra("tiemporestante", remainingTimeView.getText().toString());
             serviceIntent.putExtra("notificated", notified);
@@ -184,7 +183,7 @@ public class NautaInfoActivity extends AppCompatActivity
                                 // Only the session row for the current mode is deleted: the real
                                 // session, or the "tendedera" one. The matching id is cleared
                                 // afterwards.
-                                if (!tenderedMode) {
+                                if (!tendederaMode) {
                                     session.open();
                                     session.delete_session(sessionId);
                                     sessionId = null;
@@ -210,7 +209,7 @@ public class NautaInfoActivity extends AppCompatActivity
                                 // MainActivity and disconnects Wi-Fi.
                                 if (!openMainOnLogout) {
                                     intent = new Intent(NautaInfoActivity.this, LoginNautaPortal.class);
-                                    if (tenderedMode) {
+                                    if (tendederaMode) {
                                         intent.putExtra("tendedera", true);
                                     }
                                     NautaInfoActivity.this.startActivity(intent);
@@ -374,7 +373,7 @@ public class NautaInfoActivity extends AppCompatActivity
         session = Session.getInstance(this);
         // populate the NautaInfoData object
         if (getIntent() != null && getIntent().getExtras() != null) {
-            tenderedMode = getIntent().getExtras().getBoolean("tendedera");
+            tendederaMode = getIntent().getExtras().getBoolean("tendedera");
             session.open();
             Cursor cursor = session.get_sessionsfake();
             fakeSessionId = cursor.getString(0);
@@ -405,7 +404,7 @@ public class NautaInfoActivity extends AppCompatActivity
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         loadingDialog.show(getSupportFragmentManager(), "custom");
         // get the remaining time
-        fetchRemainingTime(accountData.getRemainig_time_url());
+        fetchRemainingTime(accountData.getRemaining_time_url());
     }
 
     /**
@@ -619,7 +618,7 @@ public class NautaInfoActivity extends AppCompatActivity
                 break;
             case R.id.refreshtimebtn:
                 loadingDialog.show(getSupportFragmentManager(), "custom");
-                refreshRemainingTime(accountData.getRemainig_time_url());
+                refreshRemainingTime(accountData.getRemaining_time_url());
                 break;
         }
     }
@@ -662,7 +661,7 @@ public class NautaInfoActivity extends AppCompatActivity
         if (item.getItemId() == android.R.id.home) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("this_time", true);
-            if (tenderedMode) {
+            if (tendederaMode) {
                 intent.putExtra("tendedera", true);
             }
             startActivity(intent);

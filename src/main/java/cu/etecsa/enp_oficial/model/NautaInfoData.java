@@ -8,12 +8,12 @@ import java.util.Locale;
  */
 public class NautaInfoData {
     private final String logout_url;
-    private final String remainig_time_url;
+    private final String remaining_time_url;
     private volatile String remaining_time;
 
-    public NautaInfoData(String logout_url, String remainig_time_url, String remaining_time) {
+    public NautaInfoData(String logout_url, String remaining_time_url, String remaining_time) {
         this.logout_url = logout_url;
-        this.remainig_time_url = remainig_time_url;
+        this.remaining_time_url = remaining_time_url;
         this.remaining_time = remaining_time;
     }
 
@@ -21,8 +21,8 @@ public class NautaInfoData {
         return logout_url;
     }
 
-    public String getRemainig_time_url() {
-        return remainig_time_url;
+    public String getRemaining_time_url() {
+        return remaining_time_url;
     }
 
     public String getRemaining_time() {
