@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
-/** The countdown's step and the session URL's fields, which the time-left and logout jobs rest on. */
+/** The countdown's step and the session URL's fields, which the time-left and logout screens rest on. */
 public class RulesTest {
     @Test
     public void decrementCrossesBordersAndStopsAtZero() {
